@@ -122,6 +122,9 @@ public class CryptoEncryptor
     	        return null;
     	    }
         }
+        else {
+            return null;
+        }
 		
         pcs=new CipherSession(pkey.getModulus(),pkey.getExponent());
 
@@ -152,6 +155,9 @@ public class CryptoEncryptor
 	            if(pkey.getExponent()==null||pkey.getModulus()==null){
 	    	        return null;
 	    	    }
+            }
+            else {
+                return null;
             }
 
             pcs=new CipherSession(pkey.getModulus(),pkey.getExponent());

@@ -46,4 +46,14 @@ class CryptoEncryptorTest {
         assertNull(encryptor.encryptDual((byte) 0x11, "al", "pin", "pw", publicKeyHex, HMAC_HEX));
         assertEquals(CipherSession.ALGORITHM_ERROR, encryptor.getErrorCode());
     }
+
+    @Test
+    void malformedKeyGivesNull() {
+        CryptoEncryptor encryptor = new CryptoEncryptor();
+        assertNull(encryptor.encryptSingle(CryptoEncryptor.ALGO_SHA256, "al", "x", "zz-not-hex", HMAC_HEX));
+        assertEquals(CipherSession.KEY_FORMAT_ERROR, encryptor.getErrorCode());
+        encryptor = new CryptoEncryptor();
+        assertNull(encryptor.encryptDual(CryptoEncryptor.ALGO_SHA256, "al", "pin", "pw", "00FF", HMAC_HEX));
+        assertEquals(CipherSession.KEY_FORMAT_ERROR, encryptor.getErrorCode());
+    }
 }
