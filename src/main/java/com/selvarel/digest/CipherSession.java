@@ -85,7 +85,7 @@ public class CipherSession {
                     new IvParameterSpec(new byte[16]));
             byte[] cipherText = aes.doFinal(writeFields(fields));
             Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(HexFormat.of().parseHex(hmacKey), "HmacSHA256"));
+            mac.init(new SecretKeySpec(HEX.parseHex(hmacKey), "HmacSHA256"));
 
             encryptedData = HEX.formatHex(cipherText) + HEX.formatHex(mac.doFinal(cipherText));
             encryptedKey = key;
