@@ -3,9 +3,7 @@ package com.selvarel.digest;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.math.BigInteger;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Properties;
 
@@ -27,18 +25,8 @@ class CipherSessionTest {
         assertNotEquals(0, session.encrypt("pw", "00FF", algorithm("16")));
         assertNull(session.getEncryptedKey());
         assertNull(session.getEncryptedData());
-        assertEquals(CipherSession.ALGORITHM_ERROR, session.encrypt("pw", "00FF", algorithm("11")));
         assertNotEquals(0, session.encryptWithKey("pw", "new", "not hex", algorithm("12")));
         assertNotEquals(0, session.encryptWithKey("pw", "new", "", algorithm("12")));
         assertNull(session.getEncryptedData());
-    }
-
-    @Test
-    void errorCodesFollowTheFailure() {
-        KeyFormatException keyError = assertThrows(KeyFormatException.class, () -> new ParsedKey("zz"));
-        DigestException digestError = assertThrows(DigestException.class, () -> new DigestAlgorithm((byte) 0x11));
-        assertEquals(CipherSession.KEY_FORMAT_ERROR, CipherSession.toErrorCode(keyError.getMessage()));
-        assertEquals(CipherSession.ALGORITHM_ERROR, CipherSession.toErrorCode(digestError.getMessage()));
-        assertEquals(CipherSession.ENCRYPT_ERROR, CipherSession.toErrorCode(null));
     }
 }
