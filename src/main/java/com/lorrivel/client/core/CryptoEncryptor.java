@@ -119,6 +119,7 @@ public class CryptoEncryptor
         pkey=parseKey(Key);
         if(pkey!=null){
             if(pkey.getExponent()==null||pkey.getModulus()==null){
+    	        errorCode=CipherSession.KEY_FORMAT_ERROR;
     	        return null;
     	    }
         }
@@ -153,6 +154,7 @@ public class CryptoEncryptor
             pkey=parseKey(Key);
             if(pkey!=null){
 	            if(pkey.getExponent()==null||pkey.getModulus()==null){
+	    	        errorCode=CipherSession.KEY_FORMAT_ERROR;
 	    	        return null;
 	    	    }
             }
