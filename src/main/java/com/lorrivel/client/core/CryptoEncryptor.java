@@ -111,12 +111,12 @@ public class CryptoEncryptor
 	 * 
 	 * @return the two encrypted parts joined by ':', "" on error, or null if the key is incomplete
 	 */
-	private String encryptPart(String Key,String keyHashKey,String f1,Properties p) {
+	private String encryptPart(String encPublicKey,String hmacKey,String dataTxt,Properties p) {
 		String target="";
 		ParsedKey pkey= null;
-		CipherSession pcs=null;
+		CipherSession session=null;
 
-        pkey=parseKey(Key);
+        pkey=parseKey(encPublicKey);
         if(pkey!=null){
             if(pkey.getExponent()==null||pkey.getModulus()==null){
     	        errorCode=CipherSession.KEY_FORMAT_ERROR;
@@ -127,12 +127,12 @@ public class CryptoEncryptor
             return null;
         }
 		
-        pcs=new CipherSession(pkey.getModulus(),pkey.getExponent());
+        session=new CipherSession(pkey.getModulus(),pkey.getExponent());
 
-        		errorCode=pcs.encrypt(f1,keyHashKey,p);
+        		errorCode=session.encrypt(dataTxt,hmacKey,p);
                 if(errorCode==0)
                 {
-                     target=pcs.getEncryptedKey()+":"+pcs.getEncryptedData();
+                     target=session.getEncryptedKey()+":"+session.getEncryptedData();
                 }
         		else {
 				    target="";
@@ -146,12 +146,12 @@ public class CryptoEncryptor
      * Encrypts two fields together with the given key and sets errorCode.
      * @return the two encrypted parts joined by ':', "" on error, or null if the key is incomplete
      */
-    private String encryptPartWithKey(String Key,String keyHashKey,String f1,String f2,Properties p) {
+    private String encryptPartWithKey(String encPublicKey,String hmacKey,String pinBlockString,String dataTxt,Properties p) {
             ParsedKey pkey= null;
-            CipherSession pcs= null;
+            CipherSession session= null;
             String target="";
 
-            pkey=parseKey(Key);
+            pkey=parseKey(encPublicKey);
             if(pkey!=null){
 	            if(pkey.getExponent()==null||pkey.getModulus()==null){
 	    	        errorCode=CipherSession.KEY_FORMAT_ERROR;
@@ -162,11 +162,11 @@ public class CryptoEncryptor
                 return null;
             }
 
-            pcs=new CipherSession(pkey.getModulus(),pkey.getExponent());
-            errorCode=pcs.encryptWithKey(f1,f2,keyHashKey,p);
+            session=new CipherSession(pkey.getModulus(),pkey.getExponent());
+            errorCode=session.encryptWithKey(pinBlockString,dataTxt,hmacKey,p);
                     if(errorCode==0)
                     {
-                         target=pcs.getEncryptedKey()+":"+pcs.getEncryptedData();
+                         target=session.getEncryptedKey()+":"+session.getEncryptedData();
                     }
                                     else {
                             target="";
