@@ -12,11 +12,11 @@ public class PasswordE2EE {
     // constant string
     public static String E2EE_DELIMITER = "~~~~~";
 
-    private static String encryptSecret(String cctPublicKey, String cctHmackKey, String pwd, String alias) {
+    private static String encryptSecret(String cctPublicKey, String cctHmacKey, String pwd, String alias) {
         String encPass;
 
         try {
-        	encPass = new CryptoEncryptor().encryptSingle(CryptoEncryptor.ALGO_SHA256, alias, pwd, KeyConverter.convert(cctPublicKey), KeyConverter.convert(cctHmackKey));
+        	encPass = new CryptoEncryptor().encryptSingle(CryptoEncryptor.ALGO_SHA256, alias, pwd, KeyConverter.convert(cctPublicKey), KeyConverter.convert(cctHmacKey));
         } catch (Exception e) {
         	throw sneakyThrow(new Exception(e.toString()));
         }
@@ -24,11 +24,11 @@ public class PasswordE2EE {
         return encPass;
     }
 
-    private static String encryptNewSecret(String cctPublicKey, String cctHmackKey, String pwd, String newPwd, String alias) {
+    private static String encryptNewSecret(String cctPublicKey, String cctHmacKey, String pwd, String newPwd, String alias) {
         String encString;
 
         try {
-        	encString = new CryptoEncryptor().encryptDual(CryptoEncryptor.ALGO_SHA256, alias, pwd, newPwd, KeyConverter.convert(cctPublicKey), KeyConverter.convert(cctHmackKey));
+        	encString = new CryptoEncryptor().encryptDual(CryptoEncryptor.ALGO_SHA256, alias, pwd, newPwd, KeyConverter.convert(cctPublicKey), KeyConverter.convert(cctHmacKey));
         } catch (Exception e) {
         	throw sneakyThrow(new Exception(e.toString()));
         }
@@ -47,10 +47,10 @@ public class PasswordE2EE {
 	        String [] e2eeArr = splitFields(e2eeReqKey);
 
 	        String cctPublicKey = e2eeArr[0];
-	        String cctHmackKey = e2eeArr[1];
+	        String cctHmacKey = e2eeArr[1];
 	        String alias = e2eeArr[2];
 
-	        encPassword = encryptSecret(cctPublicKey, cctHmackKey, password, alias);
+	        encPassword = encryptSecret(cctPublicKey, cctHmacKey, password, alias);
 	        // encryptSecret returns null when the encryptor reports an error. URLEncoder.encode
 	        // then throws NullPointerException, which ends up rethrown.
 	        encPassword = urlEncode(encPassword);
@@ -91,18 +91,18 @@ public class PasswordE2EE {
 	        // new e2ee
 	        String [] newE2eeArr = splitFields(newE2eeReqKey);
 	        String newCctPublicKey = newE2eeArr[0];
-	        String newCctHmackKey = newE2eeArr[1];
+	        String newCctHmacKey = newE2eeArr[1];
 	        String newAlias = newE2eeArr[2];
 
 	        // encNewPwd encrypted with the NEW e2ee key
-	        encNewPwd = encryptNewSecret(newCctPublicKey, newCctHmackKey, password, newPassword, newAlias);
+	        encNewPwd = encryptNewSecret(newCctPublicKey, newCctHmacKey, password, newPassword, newAlias);
 	        encNewPwd = urlEncode(encNewPwd);
 
 	        // old e2ee
 	        String [] e2eeArr = splitFields(e2eeReqKey);
 	        String oldAlias = e2eeArr[2];
 
-	        encCfrmPwd = encryptSecret(newCctPublicKey, newCctHmackKey, confirmPassword, oldAlias);
+	        encCfrmPwd = encryptSecret(newCctPublicKey, newCctHmacKey, confirmPassword, oldAlias);
 	        encCfrmPwd = urlEncode(encCfrmPwd);                   // encCfrmPwd encrypted with the new e2ee key under the old alias
 
 	        String newPasscode = newE2eeArr[3];
