@@ -65,10 +65,10 @@ public class Sha1Digest {
 	public Sha1Digest() {
         /* Initialize digest state. */
         h0 = 0x67452301;
-        h1 = (int) 0xEFCDAB89;
-        h2 = (int) 0x98BADCFE;
+        h1 = 0xEFCDAB89;
+        h2 = 0x98BADCFE;
         h3 = 0x10325476;
-        h4 = (int) 0xC3D2E1F0;
+        h4 = 0xC3D2E1F0;
     }
 	
 	
@@ -161,13 +161,13 @@ public class Sha1Digest {
         byte []message_temp=new byte[BLOCK_BYTES];
         int messageBytes = length;
         // messageBits is an int, so length must stay below 2^28 bytes or the bit count wraps.
-        int messageBits = messageBytes * 8;
+        int messageBits = messageBytes * BYTE_BITS;
         // Number of full blocks in message.
         fullBlocks = messageBytes / BLOCK_BYTES;
         int fullBytes = fullBlocks * BLOCK_BYTES;
         // Remaining bytes
         int remainingBytes = messageBytes - fullBytes;
-        int remainingBits = remainingBytes * 8;
+        int remainingBits = remainingBytes * BYTE_BITS;
         totalBlocks = fullBlocks + 1;
         fillBytes(message_temp, 0x00);
         // System.arraycopy throws IndexOutOfBoundsException if message holds fewer than length
