@@ -63,7 +63,7 @@ public class CryptoEncryptor
 	public String encryptSingle(byte algorithmID,String aliasTxt,
 			String dataTxt, String encPublicKey, String hmacKey) {
 		
-		String e2,target="";
+		String e2;
 		
 		Properties p=this.toProperties(algorithmID);
 		
@@ -74,8 +74,7 @@ public class CryptoEncryptor
         }
 
 
-        target=aliasTxt+","+e2;
-		return target;
+        return aliasTxt+","+e2;
 	}
 	
 	/**
@@ -85,7 +84,7 @@ public class CryptoEncryptor
 	 */
 	public String encryptDual(byte algorithmID, String aliasTxt, String pinBlockString, 
 			String dataTxt, String encPublicKey, String hmacKey) {
-		String e1,e2, target="";
+		String e1,e2;
 						
 		Properties p=this.toProperties(algorithmID);
 		
@@ -101,9 +100,7 @@ public class CryptoEncryptor
                 return null;
         }
 
-		target=aliasTxt+","+e1+","+e2;
-		
-		return target;
+		return aliasTxt+","+e1+","+e2;
     }
 
 	/**
