@@ -36,7 +36,7 @@ public class CryptoEncryptor
 	 * @return true if the input error code is either 10 or 11
 	 */
 	public boolean isValidCode(int errorCode) {
-		return (errorCode == 10 || errorCode == 11) ? true : false;
+		return errorCode == 10 || errorCode == 11;
 	}
 	
 	/**
@@ -46,7 +46,7 @@ public class CryptoEncryptor
 	 * @return true if the input error code is NOT 0
 	 */
 	public boolean isFailure(int errorCode) {
-		return (errorCode == 0) ? false : true;
+		return errorCode != 0;
 	}
 
 	/**
